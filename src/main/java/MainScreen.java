@@ -18,9 +18,13 @@ final class MainScreen extends Canvas implements CommandListener {
 	private MrAn midlet;
 	private Command editCommand, addCommand, backCommand;
 	/**
-	 * The selected row, and the first row shown.
+	 * The selected row.
 	 */
-	int selected, top;
+	int selected;
+	/**
+	 * The first row shown.
+	 */
+	private int top;
 
 	/**
 	 * Creates the MainScreen.
