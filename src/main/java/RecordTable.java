@@ -61,7 +61,7 @@ final class RecordTable {
 		in.readUnsignedShort(); // access flags
 		in.readUnsignedShort(); // this class
 		in.readUnsignedShort(); // super class
-		in.skipBytes(2 * in.readUnsignedShort()); // interfaces
+		in.readFully(new byte[2 * in.readUnsignedShort()]); // interfaces
 
 		count = in.readUnsignedShort();
 		records = new SourceRecord[count];
