@@ -86,17 +86,20 @@ final class DirectoryList extends List implements Runnable, CommandListener {
 				}
 
 			} else {
+				// ".." is always the first entry below the top level, so it can be chosen to go
+				// up.
+				append("..", midlet.icons[0]);
+
 				FileConnection fc = (FileConnection) Connector.open(
 						"file:///" + midlet.currentPath, Connector.READ);
 
 				// The enumeration is taken before the connection is closed and only read
 				// afterwards.
-				entries = fc.list();
-				fc.close();
-
-				// ".." is always the first entry below the top level, so it can be chosen to go
-				// up.
-				append("..", midlet.icons[0]);
+				try {
+					entries = fc.list();
+				} finally {
+					fc.close();
+				}
 
 				while (entries.hasMoreElements()) {
 					s = (String) entries.nextElement();

@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.cldc.file.FileSystemConnectorImpl;
+import org.microemu.microedition.ImplFactory;
 
 /**
  * Drives the MIDlet in a headless MicroEmulator on a temporary file-system root, through its own
@@ -88,6 +90,16 @@ public class MrAnTest {
 		assertEquals("E:/", midlet.currentPath);
 		choose("29");
 		assertEquals("[C:/, E:/]", entries());
+
+		File gone = new File(System.getProperty("user.home"), ".microemulator/filesystem/E:/Gone");
+		gone.mkdir();
+		select("E:/");
+		gone.delete();
+		select("Gone/");
+		assertEquals("[..]", entries());
+		Field open = FileSystemConnectorImpl.class.getDeclaredField("openConnection");
+		open.setAccessible(true);
+		assertEquals("[]", open.get(ImplFactory.getCGFImplementation("file:///")).toString());
 	}
 
 	@Test
