@@ -36,13 +36,16 @@ final class ImportTask implements Runnable {
 					Connector.READ);
 			InputStream in = fc.openInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
+			try {
+				byte[] buffer = new byte[1024];
+				int n;
+				while ((n = in.read(buffer)) != -1) {
+					out.write(buffer, 0, n);
+				}
+			} finally {
+				in.close();
+				fc.close();
 			}
-			in.close();
-			fc.close();
 			context.field.setString(new String(out.toByteArray(), "UTF-8"));
 		} catch (IOException e) {
 			e.printStackTrace();
