@@ -41,7 +41,6 @@ final class DirectoryList extends List implements Runnable, CommandListener {
 		backCommand = new Command(midlet.texts.get("29"), Command.BACK, 0);
 		selectCommand = new Command(midlet.texts.get("27"), Command.OK, 0);
 		createCommand = new Command(midlet.texts.get("74"), Command.SCREEN, 0);
-		savedPath = "";
 
 		setSelectCommand(selectCommand);
 
@@ -205,11 +204,10 @@ final class DirectoryList extends List implements Runnable, CommandListener {
 					endsWith(".i")) {
 				// The full path is taken before currentPath is restored, since restoring changes
 				// it.
-				final String temp3 = "/" + midlet.currentPath + getSelectedEntry();
+				final String path = "/" + midlet.currentPath + getSelectedEntry();
 
 				midlet.currentPath = savedPath;
-				ImportContext ip = midlet.importContext;
-				new Thread(new ImportTask(ip, temp3)).start();
+				new Thread(new ImportTask(midlet.importContext, path)).start();
 			}
 		} else if (c.equals(exitCommand)) {
 
