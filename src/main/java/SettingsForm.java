@@ -153,22 +153,20 @@ final class SettingsForm extends Form implements CommandListener {
 	public final void commandAction(Command c, Displayable d) {
 
 		if (c == saveCommand && !isNew) {
-			RecordTable table = midlet.recordTable;
 			int id = MrAn.getSelectedRecordIndex(midlet);
 
 			int categoryMask = getCategoryMask();
 			// New name and path strings are added to the table even when unchanged, and the record
 			// then points at the returned values.
-			int nameState = midlet.recordTable.add(new PooledString(
+			int nameIndex = midlet.recordTable.add(new PooledString(
 					nameField.getString()));
-			int pathState = midlet.recordTable.add(new PooledString(
+			int pathIndex = midlet.recordTable.add(new PooledString(
 					pathField.getString()));
-			int textState = nameState;
 
-			SourceRecord entry = table.records[id];
+			SourceRecord entry = midlet.recordTable.records[id];
 			entry.flags = categoryMask;
-			entry.nameIndex = textState;
-			entry.pathIndex = pathState;
+			entry.nameIndex = nameIndex;
+			entry.pathIndex = pathIndex;
 
 			midlet.display.setCurrent(midlet.mainScreen);
 			midlet.editing = false;
@@ -181,7 +179,6 @@ final class SettingsForm extends Form implements CommandListener {
 					new PooledString(pathField.getString())));
 
 			RecordTable table = midlet.recordTable;
-			SourceRecord record = entry;
 
 			int count = table.count;
 			// The array grows by exactly one slot when full, e.g. count 3 with length 3 becomes
@@ -191,7 +188,7 @@ final class SettingsForm extends Form implements CommandListener {
 				table.records = new SourceRecord[count + 1];
 				System.arraycopy(temp, 0, table.records, 0, count);
 			}
-			table.records[table.count++] = record;
+			table.records[table.count++] = entry;
 
 			// Called only after the record is stored and count is raised.
 			MrAn.onRecordAdded(midlet);
